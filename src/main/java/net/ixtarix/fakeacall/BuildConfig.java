@@ -1,0 +1,6 @@
+package net.ixtarix.fakeacall;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
