@@ -186,17 +186,6 @@ public class FakeACallFree2 extends Activity implements Runnable,
 
 		
 		if (callmode == 1) {
-			TextView tv1 = (TextView) findViewById(R.id.contact_number);
-   	    	TextView tv2 = (TextView) findViewById(R.id.contact_numbersub);
-   	    	
-				
-
-   	    	String tvstring1 = callProfile.getCallerName();
-   	    	String tvstring2 = callProfile.getCallerSubtitle();
-   	    	
-   	    	tv1.setText(tvstring1);
-   	    	tv2.setText(tvstring2);
-
 			min = settings.getInt("min", 0);
 			sec = settings.getInt("sec", 0);
 
@@ -225,6 +214,13 @@ public class FakeACallFree2 extends Activity implements Runnable,
 	        	setContentView(R.layout.callinprogress16);
 	        }
 			updatePicture();
+			// The names go on the in-call layout, which replaced the incoming one above.
+			TextView tv1 = (TextView) findViewById(R.id.contact_number);
+   	    	TextView tv2 = (TextView) findViewById(R.id.contact_numbersub);
+   	    	String tvstring1 = callProfile.getCallerName();
+   	    	String tvstring2 = callProfile.getCallerSubtitle();
+   	    	tv1.setText(tvstring1);
+   	    	tv2.setText(tvstring2);
 			ImageButton dedb1 = (ImageButton) findViewById(R.id.EndCallButton);
 			dedb1.setOnClickListener(this);
 			

@@ -238,6 +238,7 @@ public class NewStartActivity extends Activity {
 		switch (callProfile.getNowDelay()) {
 		case OneSecond:
 			offset = 1 * 1000;
+			toastMessage += "one second";
 			break;
 		case ThirtySeconds:
 			offset = 30 * 1000;
@@ -289,6 +290,8 @@ public class NewStartActivity extends Activity {
 		editor.putLong("paused", System.currentTimeMillis());
 		editor.putInt("first", 1);
 		editor.putInt("scheduled", 1);
+		// Read by FACWidgetProvider to show when the call comes.
+		editor.putString("scheduledTimeString", scheduleInfo.toString());
 		editor.commit();		
 
 		// start alarm
