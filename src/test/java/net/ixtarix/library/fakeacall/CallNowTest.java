@@ -185,15 +185,13 @@ public class CallNowTest {
 		knowSource(DataSource.toDataSource(app, new Uri.Builder().path(profile.getFile1()).build()));
 		FakeACallFree2 screen = open(profile.getCallProfileId());
 
-		KeyEvent callKey = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL);
-		assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_CALL, callKey));
-		assertTrue(screen.onKeyUp(KeyEvent.KEYCODE_CALL, callKey));
+		assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL)));
+		assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CALL)));
 		assertEquals(1, screen.callmode);
 		assertTrue(screen.mp1.isPlaying());
 		assertImage(R.drawable.incallsense, screen, R.id.ImageView01);
 
-		KeyEvent endKey = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL);
-		assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_ENDCALL, endKey));
+		assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL)));
 		assertImage(R.drawable.senseendcall, screen, R.id.ImageView01);
 		assertTrue(screen.isFinishing());
 	}
