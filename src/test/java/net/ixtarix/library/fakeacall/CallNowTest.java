@@ -320,8 +320,11 @@ public class CallNowTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The call screen's worker thread ticks in real time: wait a few seconds at most. */
-	private static void waitFor(java.util.function.BooleanSupplier condition) {
+	/**
+	 * The call screen's worker thread ticks in real time, and the list's loader queries on its own
+	 * thread: wait a few seconds at most.
+	 */
+	public static void waitFor(java.util.function.BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 5000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

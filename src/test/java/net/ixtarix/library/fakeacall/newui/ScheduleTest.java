@@ -17,7 +17,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,7 +27,6 @@ import android.widget.TimePicker;
 
 import java.text.DateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import net.ixtarix.library.fakeacall.CallNowTest;
 import net.ixtarix.library.fakeacall.CallRecieve;
 import net.ixtarix.library.fakeacall.FACWidgetProvider;
 import net.ixtarix.library.fakeacall.FakeACallFree2;
@@ -264,17 +263,7 @@ public class ScheduleTest {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
-	/** The support library's CursorLoader queries on its own thread: wait a few seconds at most. */
 	private static void waitForRows(ListView list, int rows) {
-		long end = System.currentTimeMillis() + 5000;
-		while (list.getAdapter().getCount() != rows) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		CallNowTest.waitFor(() -> list.getAdapter().getCount() == rows);
 	}
 }
