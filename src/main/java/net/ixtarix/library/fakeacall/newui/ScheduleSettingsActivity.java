@@ -145,6 +145,7 @@ public class ScheduleSettingsActivity extends Activity  {
 					@Override
 					public void onClick(final View v) {
 
+						((FACApplication) activity.getApplication()).updateCallProfile(callProfile);
 						Intent intent = new Intent(activity, VoiceSelect.class);
 						intent.putExtra("id", callProfile.getCallProfileId());
 						startActivityForResult(intent, kVoiceReqCode);
@@ -196,6 +197,7 @@ public class ScheduleSettingsActivity extends Activity  {
 
 					@Override
 					public void onClick(View v) {
+						 ((FACApplication) activity.getApplication()).updateCallProfile(callProfile);
 						 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 						 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 						 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
@@ -472,9 +474,9 @@ public class ScheduleSettingsActivity extends Activity  {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 Log.i("ACTIVITY RESULT: requestCode", String.valueOf(requestCode));
 		 Log.i("ACTIVITY RESULT: resultCode", String.valueOf(resultCode));
-		 // The stored copy is reloaded because the picker screens may have changed it. The contact
-		 // and photo buttons save the profile before launching, so that edits made here survive
-		 // this reload.
+		 // The stored copy is reloaded because the picker screens may have changed it. The contact,
+		 // photo, ringtone and voice buttons save the profile before launching, so that edits made
+		 // here survive this reload.
 		 this.callProfile = ((FACApplication) getApplication()).getCallProfile(callProfile.getCallProfileId());
 		 if (requestCode == kContactsReqCode) {
 			  if (resultCode == RESULT_OK) {

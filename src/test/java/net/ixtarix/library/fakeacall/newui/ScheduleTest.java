@@ -118,6 +118,7 @@ public class ScheduleTest {
 		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "5")));
 		assertEquals(SettingsTest.PICTURE, app.getCallProfile(open.getIntExtra("id", 0)).getPhotoUri());
+		setTime(settings, 21, 40);
 
 		Uri bells = Uri.parse("content://media/internal/audio/media/12");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, bells), new ShadowMediaPlayer.MediaInfo(9000, 0));
@@ -126,6 +127,7 @@ public class ScheduleTest {
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, bells));
 		assertEquals("Bells", ((TextView) settings.findViewById(R.id.ringtone_title)).getText().toString());
 
+		settings.findViewById(R.id.change_screen_button).performClick();
 		settings.findViewById(R.id.change_voice_button).performClick();
 		Intent voice = shadowOf(settings).getNextStartedActivity();
 		assertEquals(open.getIntExtra("id", 0), voice.getIntExtra("id", -1));
@@ -135,6 +137,15 @@ public class ScheduleTest {
 		shadowOf(settings).receiveResult(voice, Activity.RESULT_OK, null);
 		assertEquals("Custom Call 3", ((TextView) settings.findViewById(R.id.voice_title)).getText().toString());
 		assertEquals("Alice 7", app.getCallProfile(open.getIntExtra("id", 0)).getCallerName());
+
+		settings.findViewById(R.id.save_button).performClick();
+		CallProfile saved = app.getCallProfile(open.getIntExtra("id", 0));
+		assertEquals(Version.OnePointSix, saved.getVersion());
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(saved.getScheduledMs());
+		assertEquals(21, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(40, at.get(Calendar.MINUTE));
+		assertAlarm(saved.getCallProfileId(), saved.getScheduledMs(), alarms().getNextScheduledAlarm());
 	}
 
 	@Test
