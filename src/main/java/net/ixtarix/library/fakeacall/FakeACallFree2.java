@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -56,17 +57,21 @@ public class FakeACallFree2 extends Activity implements Runnable,
 	
 	Timer mPowerTimer;
 	MediaPlayer voiceMP;
+	KeyguardLock kl;
 	
 	
 
 	/**
-	 * Posted every second while ringing so the keyguard stays disabled for the whole ring.
+	 * Posted every second while ringing so the keyguard stays disabled for the whole ring. A post
+	 * that arrives after onPause cleared running is dropped, so an ended call can't disable it
+	 * again.
 	 */
 	private Handler handler1 = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
-			unlock();
+			if (running)
+				unlock();
 		}
 	};
 
@@ -358,6 +363,8 @@ public class FakeACallFree2 extends Activity implements Runnable,
 		mPowerTimer.schedule(new TimerTask() {
 			public void run() {
 				cancelWakeLock();
+				// The task runs once, so its timer thread is ended with it.
+				mPowerTimer.cancel();
 			}
 		}, 20000);
 		
@@ -368,17 +375,18 @@ public class FakeACallFree2 extends Activity implements Runnable,
 	  private synchronized void unlock() {
 	  
 		    KeyguardManager km = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
-		    // The keyguard is only disabled when it is actually blocking input.
+		    // The keyguard is only disabled when it is actually blocking input. One lock is kept, so
+		    // that relock can re-enable what it disabled.
 		    if (km.inKeyguardRestrictedInputMode()) {
-		        KeyguardLock kl = km.newKeyguardLock("tag");
+		        if (kl == null)
+		        	kl = km.newKeyguardLock("tag");
 		        kl.disableKeyguard();
 		    }
 	 }
 	  
 	  private synchronized void relock() {
-		    KeyguardManager km = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
-		    KeyguardLock kl = km.newKeyguardLock("tag");
-		    kl.reenableKeyguard();
+		    if (kl != null)
+		    	kl.reenableKeyguard();
 	 }
 
 	/**
@@ -481,48 +489,73 @@ public class FakeACallFree2 extends Activity implements Runnable,
 					break;
 				case Bail:
 					mp1 = MediaPlayer.create(FakeACallFree2.this, R.raw.bail);
+					if(mp1 != null)
+					{
 					mp1.setVolume(vol, vol);
 					mp1.start();
+					}
 					break;
 				case Boss:
 					mp1 = MediaPlayer.create(FakeACallFree2.this, R.raw.bosscallloud);
+					if(mp1 != null)
+					{
 					mp1.setVolume(vol, vol);
 					mp1.start();
+					}
 					break;
 				case Female:
 					mp1 = MediaPlayer.create(FakeACallFree2.this, R.raw.female);
+					if(mp1 != null)
+					{
 					mp1.setVolume(vol, vol);
 					mp1.start();
+					}
 					break;
 				case Male:
 					mp1 = MediaPlayer.create(FakeACallFree2.this, R.raw.male);
+					if(mp1 != null)
+					{
 					mp1.setVolume(vol, vol);
 					mp1.start();
+					}
 					break;
 				case UserFile1:
-					// The URI is built from the stored path alone, with no scheme.
+					// The URI is built from the stored path alone, with no scheme. A voice that was
+					// never recorded gives no player, and the call goes on silent.
 					Uri uf1 = new Uri.Builder().path(callProfile.getFile1()).build();
 					mp1 = MediaPlayer.create(FakeACallFree2.this, uf1);
+					if(mp1 != null)
+					{
 					mp1.setVolume(vol, vol);
 					mp1.start();
+					}
 					break;
 				case UserFile2:
 					Uri uf2 = new Uri.Builder().path(callProfile.getFile2()).build();
 					mp1 = MediaPlayer.create(FakeACallFree2.this, uf2);
+					if(mp1 != null)
+					{
 					mp1.setVolume(vol, vol);
 					mp1.start();
+					}
 					break;
 				case UserFile3:
 					Uri uf3 = new Uri.Builder().path(callProfile.getFile3()).build();
 					mp1 = MediaPlayer.create(FakeACallFree2.this, uf3);
+					if(mp1 != null)
+					{
 					mp1.setVolume(vol, vol);
 					mp1.start();
+					}
 					break;
 				case UserFile4:
 					Uri uf4 = new Uri.Builder().path(callProfile.getFile4()).build();
 					mp1 = MediaPlayer.create(FakeACallFree2.this, uf4);
+					if(mp1 != null)
+					{
 					mp1.setVolume(vol, vol);
 					mp1.start();
+					}
 					break;
 				}
 				
@@ -685,6 +718,16 @@ public class FakeACallFree2 extends Activity implements Runnable,
 		editor.putLong("paused", System.currentTimeMillis());
 		editor.commit();
 
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// The voice player and the keyguard are let go once the call screen is gone.
+		if (mp1 != null) {
+			mp1.release();
+		}
+		relock();
 	}
 
 	public void onClick(View v) {
@@ -864,6 +907,10 @@ public class FakeACallFree2 extends Activity implements Runnable,
 				if (is != null) 
 				{
 					iv.setImageBitmap(BitmapFactory.decodeStream(is));
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}

@@ -11,6 +11,7 @@ import android.os.PowerManager;
 public class IntAct extends Activity
 {
 	protected PowerManager.WakeLock wl;
+	KeyguardLock kl;
 
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -60,8 +61,9 @@ public class IntAct extends Activity
 		 
 	    	
 		    KeyguardManager km = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
+		    // The lock is kept so that onDestroy can re-enable the keyguard.
 		    if (km.inKeyguardRestrictedInputMode()) {
-		        KeyguardLock kl = km.newKeyguardLock("tag");
+		        kl = km.newKeyguardLock("tag");
 		        kl.disableKeyguard();
 		    
 		    }
@@ -83,6 +85,13 @@ public class IntAct extends Activity
 		 
 	
 		 
+	 }
+
+	 protected void onDestroy()
+	 {
+		 super.onDestroy();
+		 if (kl != null)
+			 kl.reenableKeyguard();
 	 }
 	 
 }

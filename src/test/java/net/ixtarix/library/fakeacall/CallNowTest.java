@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -56,8 +57,9 @@ public class CallNowTest {
 
 	@After
 	public void endCall() throws InterruptedException {
-		// Pausing clears "running", so the call screen's worker thread leaves its loop.
-		if (call != null && !call.get().isFinishing()) {
+		// Pausing clears "running", so the call screen's worker thread leaves its loop. A finished
+		// screen is paused too, as the phone would pause it.
+		if (call != null && !call.get().isDestroyed()) {
 			call.pause().stop();
 		}
 		if (call != null && call.get().thread != null) {
@@ -197,11 +199,25 @@ public class CallNowTest {
 	}
 
 	@Test
-	public void declineFinishesTheRingingCall() {
+	public void hardwareCallKeyAnswersWhenTheCustomVoiceWasNeverRecorded() {
+		FakeACallFree2 screen = open(profile(Version.Four, Voice.UserFile2).getCallProfileId());
+		assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL)));
+		assertEquals(1, screen.callmode);
+		assertNull(screen.mp1);
+	}
+
+	@Test
+	public void declineFinishesTheRingingCallAndTheLockScreenComesBack() throws InterruptedException {
+		shadowOf(keyguard()).setinRestrictedInputMode(true);
 		FakeACallFree2 screen = open(profile(Version.Two, Voice.Male).getCallProfileId());
+		assertFalse(shadowOf(keyguard().newKeyguardLock("test")).isEnabled());
 		screen.findViewById(R.id.declinebutton).performClick();
 		assertTrue(screen.isFinishing());
 		assertNull(screen.mp1);
+		call.pause().stop().destroy();
+		screen.thread.join(3000);
+		idle();
+		assertTrue(shadowOf(keyguard().newKeyguardLock("test")).isEnabled());
 	}
 
 	@Test
@@ -262,12 +278,17 @@ public class CallNowTest {
 	@Test
 	public void intActOpensTheCallOnceAndFinishesOnItsResult() {
 		prefs.edit().putInt("blah", 1).commit();
-		IntAct intAct = Robolectric.setupActivity(IntAct.class);
+		shadowOf(keyguard()).setinRestrictedInputMode(true);
+		ActivityController<IntAct> controller = Robolectric.buildActivity(IntAct.class).setup();
+		IntAct intAct = controller.get();
+		assertFalse(shadowOf(keyguard().newKeyguardLock("test")).isEnabled());
 		Intent opened = shadowOf(intAct).getNextStartedActivityForResult().intent;
 		assertEquals(FakeACallFree2.class.getName(), opened.getComponent().getClassName());
 		assertEquals(0, prefs.getInt("blah", -1));
 		shadowOf(intAct).receiveResult(opened, Activity.RESULT_OK, null);
 		assertTrue(intAct.isFinishing());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(keyguard().newKeyguardLock("test")).isEnabled());
 	}
 
 	private CallProfile profile(Version version, Voice voice) {
@@ -310,6 +331,10 @@ public class CallNowTest {
 
 	private org.robolectric.shadows.ShadowAlarmManager alarms() {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
+	private KeyguardManager keyguard() {
+		return (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
 	}
 
 	private Intent nextStarted() {
