@@ -22,7 +22,9 @@ public class CallProfileDAO {
 	{
 		SQLiteDatabase db = dbManager.database;
 		Cursor cursor = db.query(DatabaseManager.CALL_PROFILE_TABLE, null,null, null, null, null, null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	public CallProfile addCallProfile(CallProfile callProfile)
@@ -201,7 +203,7 @@ public class CallProfileDAO {
 				cursor.getString(cursor.getColumnIndex(DatabaseManager.CALLER_NAME)),
 				cursor.getString(cursor.getColumnIndex(DatabaseManager.CALLER_SUBTITLE)),
 				CallProfile.PhotoType.values()[cursor.getInt(cursor.getColumnIndex(DatabaseManager.PHOTO_TYPE))],
-				cursor.getInt(cursor.getColumnIndex(DatabaseManager.PHOTO_CONTACT_ID)),
+				cursor.getLong(cursor.getColumnIndex(DatabaseManager.PHOTO_CONTACT_ID)),
 				cursor.getString(cursor.getColumnIndex(DatabaseManager.PHOTO_URI)),
 				cursor.getString(cursor.getColumnIndex(DatabaseManager.RINGTONE)),
 				cursor.getInt(cursor.getColumnIndex(DatabaseManager.USE_VIBE))==1?true:false,

@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 @SuppressLint("SimpleDateFormat")
 public class DateUtils {
@@ -56,8 +57,7 @@ public class DateUtils {
 	}
 
 	/**
-	 * A null date gives an empty string. The pattern uses the default time zone, and 'GMT' is
-	 * literal text.
+	 * A null date gives an empty string. The time is formatted in GMT, as its label says.
 	 */
 	public static String getPagingParamString(Date dt) {
 		String format = "EEE',' dd MMM yyyy HH':'mm':'ss 'GMT'";
@@ -67,6 +67,7 @@ public class DateUtils {
 			dtstring = "";
 		} else {
 			SimpleDateFormat formatparser = new SimpleDateFormat(format);
+			formatparser.setTimeZone(TimeZone.getTimeZone("GMT"));
 			Log.i("date utitls", "paging date: " + formatparser.format(dt));
 
 			dtstring = formatparser.format(dt);

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import net.ixtarix.library.fakeacall.R;
@@ -120,8 +121,8 @@ public class NowMoreSettingsActivity extends Activity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		//from picture selection
-		if (requestCode == 3) {	
+		//from picture selection; a cancelled chooser keeps the current picture
+		if (requestCode == 3 && resultCode == RESULT_OK) {	
 			CallProfile callProfile = ((FACApplication)getApplication()).getNowCallProfile();
 			
 			// With no returned data the profile falls back to the built-in picture.
@@ -129,11 +130,14 @@ public class NowMoreSettingsActivity extends Activity{
 			{
 			  Uri selectedImageUri = data.getData();
 			  // The content Uri is turned into a file path because updatePicture decodes it with
-			  // decodeFile.
+			  // decodeFile. A picture with no file path keeps the current one.
 			  String selectedImagePath = getPath(selectedImageUri);
 			  
+			  if (selectedImagePath != null)
+			  {
 			  callProfile.setPhotoType(CallProfile.PhotoType.UsePhotoUri);
 			  callProfile.setPhotoUri(selectedImagePath);
+			  }
 			}
 			else
 			{
@@ -155,11 +159,14 @@ public class NowMoreSettingsActivity extends Activity{
 	//get the picture path
 	public String getPath(Uri uri) {
 	    // Asks MediaStore for the DATA column of the picked image and returns it from the first
-	    // row.
+	    // row, or null when the provider has no such row or column.
 	    String[] projection = { MediaStore.Images.Media.DATA };
 	   	Cursor cursor = managedQuery(uri, projection, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+	   	if (cursor == null)
+	   		return null;
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 	
@@ -222,7 +229,17 @@ public class NowMoreSettingsActivity extends Activity{
 					Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, photoid);
 					InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
 					
-					if (input != null) 	callerIcon.setImageBitmap(BitmapFactory.decodeStream(input));
+					if (input != null)
+					{
+						callerIcon.setImageBitmap(BitmapFactory.decodeStream(input));
+						try
+						{
+							input.close();
+						}
+						catch (IOException e)
+						{
+						}
+					}
 				}
 				
 				break;

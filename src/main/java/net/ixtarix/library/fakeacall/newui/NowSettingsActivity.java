@@ -195,6 +195,7 @@ public class NowSettingsActivity extends Activity {
 					        // by that id later; otherwise the profile falls back to UseDroidPic.
 					        InputStream photoStream = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), contactUri);
 					        if (photoStream != null) {
+					        	photoStream.close();
 					        	prof.setPhotoType(CallProfile.PhotoType.UsePhotoContactId);
 					        	prof.setPhotoContactId(id);
 					        } else {

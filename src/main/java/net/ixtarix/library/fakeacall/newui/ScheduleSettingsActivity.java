@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -246,11 +247,14 @@ public class ScheduleSettingsActivity extends Activity  {
 							int minute) {
 						// The call is set for today at the chosen hour and minute. Seconds and
 						// milliseconds keep their current values, and a time earlier than now
-						// gives a trigger time in the past.
+						// moves to the same time tomorrow.
 						Calendar scheduledCal = Calendar.getInstance();
 						scheduledCal.setTimeInMillis(scheduledCal.getTimeInMillis());
+						long now = scheduledCal.getTimeInMillis();
 						scheduledCal.set(Calendar.HOUR_OF_DAY, view.getCurrentHour());
 						scheduledCal.set(Calendar.MINUTE, view.getCurrentMinute());
+						if (scheduledCal.getTimeInMillis() < now)
+							scheduledCal.add(Calendar.DATE, 1);
 						callProfile.setScheduledMs(scheduledCal.getTimeInMillis());
 					}
         			
@@ -278,10 +282,13 @@ public class ScheduleSettingsActivity extends Activity  {
 						StringBuffer displayText = new StringBuffer();
 						displayText.append("FAC @ ");
 						displayText.append(df.format(cal.getTime()));
+						// Read before the label replaces it: saving the SCHED profile adds a new
+						// scheduled row, and any other profile is updated in place.
+						boolean newCall = callProfile.getScheduledDate().equals("SCHED");
 						callProfile.setScheduledDate(displayText.toString());
 
 
-						if (callProfile.getScheduledDate().equals("SCHED")) {
+						if (newCall) {
 							callProfile = ((FACApplication) getApplication()).addCallProfile(callProfile);
 						}
 						else {
@@ -419,6 +426,10 @@ public class ScheduleSettingsActivity extends Activity  {
                 if ( input != null ) {
                     Bitmap bitmap = BitmapFactory.decodeStream( input );
                     callerIcon.setImageBitmap(bitmap);
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                    }
                 } 
                }
                break;
@@ -551,6 +562,7 @@ public class ScheduleSettingsActivity extends Activity  {
               		        // A contact with a photo is stored by id so that updatePicture can
               		        // load it later. Otherwise the droid picture is used.
               		        if ( input != null ) {
+              		            input.close();
               		            callProfile.setPhotoType(CallProfile.PhotoType.UsePhotoContactId);
                 		        callProfile.setPhotoContactId(personId);
               		        }
@@ -577,17 +589,19 @@ public class ScheduleSettingsActivity extends Activity  {
 		        
 				}
 			
-				else if (requestCode == kPhotoChangeReqCode) {
+				else if (requestCode == kPhotoChangeReqCode && resultCode == RESULT_OK) {
 					
-					// The result code is not checked here. When no data comes back, the icon
-					// reverts to the droid picture.
+					// A cancelled chooser keeps the current picture. When no data comes back, the
+					// icon reverts to the droid picture.
 					if (data != null) {
 					Uri selectedImageUri = data.getData();
 					// updatePicture decodes from a file path, so the content URI is turned into a
-					// path here first.
+					// path here first. A picture with no file path keeps the current one.
 					String selectedImagePath = getPath(selectedImageUri);
+					if (selectedImagePath != null) {
 					callProfile.setPhotoType(CallProfile.PhotoType.UsePhotoUri);
 					callProfile.setPhotoUri(selectedImagePath);
+					}
 					}
 					else {
 						callProfile.setPhotoType(CallProfile.PhotoType.UseDroidPic);
@@ -618,12 +632,16 @@ public class ScheduleSettingsActivity extends Activity  {
 		
 	}
 	public String getPath(Uri uri) {
-        // This reads the DATA column of the first row of the image query.
+        // This reads the DATA column of the first row of the image query, or gives null when
+        // the provider has no such row or column.
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(uri, projection, null, null, null);
+        if (cursor == null)
+            return null;
         int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+                .getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst())
+            return null;
         return cursor.getString(column_index);
     }
 	

@@ -71,6 +71,7 @@ public class VoiceSelect extends Activity {
                 // Stop the preview first so audio does not keep playing after the screen closes.
                 if (mMediaPlayer != null) {
                     mMediaPlayer.stop();
+                    mMediaPlayer.release();
                 }
                 // This also stops a recording in progress, so the file is finished before the
                 // voice is saved.
@@ -88,6 +89,13 @@ public class VoiceSelect extends Activity {
             public void onClick(View arg0) {
                 if (mMediaPlayer != null) {
                     mMediaPlayer.stop();
+                    mMediaPlayer.release();
+                }
+                // A recording in progress is stopped and let go, but not saved.
+                if (recorder != null) {
+                    recorder.stop();
+                    recorder.release();
+                    recorder = null;
                 }
                 setResult(RESULT_CANCELED);
                 finish();
@@ -98,9 +106,11 @@ public class VoiceSelect extends Activity {
 
             @Override
             public void onClick(View v) {
-                // Only one preview plays at a time; the new player replaces the old one.
+                // Only one preview plays at a time; the old player is let go before the new one.
                 if (mMediaPlayer != null) {
                     mMediaPlayer.stop();
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
                 }
                 // curSelection is already set by populateWidgets at the end of onCreate, before
                 // any click can arrive.
@@ -221,13 +231,17 @@ public class VoiceSelect extends Activity {
                                         .getFile1());
                                 recorder.prepare();
 
+                                recorder.start();
                                 ((Button) findViewById(R.id.recbutton))
                                         .setText("Stop Recording");
-                                recorder.start();
                             } catch (IllegalStateException e) {
                                 e.printStackTrace();
+                                recorder.release();
+                                recorder = null;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                recorder.release();
+                                recorder = null;
                             }
                             break;
                         case UserFile2:
@@ -243,13 +257,17 @@ public class VoiceSelect extends Activity {
                                         .getFile2());
                                 recorder.prepare();
 
+                                recorder.start();
                                 ((Button) findViewById(R.id.recbutton))
                                         .setText("Stop Recording");
-                                recorder.start();
                             } catch (IllegalStateException e) {
                                 e.printStackTrace();
+                                recorder.release();
+                                recorder = null;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                recorder.release();
+                                recorder = null;
                             }
                             break;
                         case UserFile3:
@@ -265,13 +283,17 @@ public class VoiceSelect extends Activity {
                                         .getFile3());
                                 recorder.prepare();
 
+                                recorder.start();
                                 ((Button) findViewById(R.id.recbutton))
                                         .setText("Stop Recording");
-                                recorder.start();
                             } catch (IllegalStateException e) {
                                 e.printStackTrace();
+                                recorder.release();
+                                recorder = null;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                recorder.release();
+                                recorder = null;
                             }
                             break;
                         case UserFile4:
@@ -283,13 +305,15 @@ public class VoiceSelect extends Activity {
                                 recorder.setOutputFile(callProfile.getFile4());
                                 recorder.prepare();
 
-                                // Unlike the other slots, here the label changes only after
-                                // start() has succeeded.
+                                // As in the other slots, the label changes only after start() has
+                                // succeeded, and a failed recorder is released and cleared.
                                 recorder.start();
                                 ((Button) findViewById(R.id.recbutton))
                                         .setText("Stop Recording");
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                recorder.release();
+                                recorder = null;
                             }
                             break;
                         // Built-in voices have no file to record into.

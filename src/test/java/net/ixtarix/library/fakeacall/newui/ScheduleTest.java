@@ -72,7 +72,10 @@ public class ScheduleTest {
 		settings.findViewById(R.id.save_button).performClick();
 		assertTrue(settings.isFinishing());
 
-		CallProfile row = app.getCallProfile(id);
+		int saved = alarmId();
+		assertNotEquals(id, saved);
+		assertEquals("SCHED", app.getCallProfile(id).getScheduledDate());
+		CallProfile row = app.getCallProfile(saved);
 		assertEquals("Boss", row.getCallerName());
 		assertEquals(Version.OnePointSix, row.getVersion());
 		Calendar at = Calendar.getInstance();
@@ -80,16 +83,14 @@ public class ScheduleTest {
 		assertEquals(23, at.get(Calendar.HOUR_OF_DAY));
 		assertEquals(45, at.get(Calendar.MINUTE));
 		assertEquals("FAC @ " + DateFormat.getTimeInstance(DateFormat.MEDIUM).format(at.getTime()), row.getScheduledDate());
-		assertAlarm(id, row.getScheduledMs(), alarms().getNextScheduledAlarm());
+		assertAlarm(saved, row.getScheduledMs(), alarms().getNextScheduledAlarm());
 
 		Cursor listed = app.getContentResolver().query(CallProfileContentProvider.CONTENT_URI_ALL_SCHEDULED_PROFIES,
 				null, null, null, null);
 		assertEquals(1, listed.getCount());
 		listed.moveToFirst();
-		assertEquals(id, CallProfileDAO.callProfileFromCursor(listed).getCallProfileId());
-		CallProfile next = app.getSchedCallProfile();
-		assertNotEquals(id, next.getCallProfileId());
-		assertEquals(app.getString(R.string.headingdefault), next.getCallerName());
+		assertEquals(saved, CallProfileDAO.callProfileFromCursor(listed).getCallProfileId());
+		assertEquals(id, app.getSchedCallProfile().getCallProfileId());
 	}
 
 	@Test
@@ -115,8 +116,10 @@ public class ScheduleTest {
 		assertEquals(PhotoType.UsePhotoContactId, app.getCallProfile(open.getIntExtra("id", 0)).getPhotoType());
 
 		settings.findViewById(R.id.change_icon_button).performClick();
-		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK,
+		Intent gallery = shadowOf(settings).getNextStartedActivity();
+		shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "5")));
+		shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/5")));
 		assertEquals(SettingsTest.PICTURE, app.getCallProfile(open.getIntExtra("id", 0)).getPhotoUri());
 		setTime(settings, 21, 40);
 
@@ -139,7 +142,7 @@ public class ScheduleTest {
 		assertEquals("Alice 7", app.getCallProfile(open.getIntExtra("id", 0)).getCallerName());
 
 		settings.findViewById(R.id.save_button).performClick();
-		CallProfile saved = app.getCallProfile(open.getIntExtra("id", 0));
+		CallProfile saved = app.getCallProfile(alarmId());
 		assertEquals(Version.OnePointSix, saved.getVersion());
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(saved.getScheduledMs());
@@ -268,6 +271,11 @@ public class ScheduleTest {
 		Intent fire = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(FakeACallFree2.class.getName(), fire.getComponent().getClassName());
 		assertEquals(id, fire.getIntExtra("id", 0));
+	}
+
+	/** The profile id that the next alarm opens the call screen with. */
+	private int alarmId() {
+		return shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("id", 0);
 	}
 
 	private ShadowAlarmManager alarms() {

@@ -200,6 +200,10 @@ public class SettingsTest {
 		assertEquals(PICTURE, app.getNowCallProfile().getPhotoUri());
 		assertTrue(icon.getDrawable() instanceof BitmapDrawable);
 		assertNotEquals(drawable(R.drawable.androidpicbig).getConstantState(), icon.getDrawable().getConstantState());
+		shadowOf(more).receiveResult(gallery, Activity.RESULT_CANCELED, null);
+		shadowOf(more).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/5")));
+		assertEquals(PICTURE, app.getNowCallProfile().getPhotoUri());
+		assertEquals(PhotoType.UsePhotoUri, app.getNowCallProfile().getPhotoType());
 		shadowOf(more).receiveResult(gallery, Activity.RESULT_OK, null);
 		assertEquals(PhotoType.UseDroidPic, app.getNowCallProfile().getPhotoType());
 		assertImage(R.drawable.androidpicbig, icon.getDrawable());
@@ -284,6 +288,12 @@ public class SettingsTest {
 		rec.performClick();
 		assertEquals("SD Card is not mounted.  It is unmounted.", latestDialogMessage());
 		assertEquals("Start Recording", rec.getText().toString());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		rec.performClick();
+		recorder = shadowOf((MediaRecorder) field.get(select));
+		select.findViewById(R.id.btnCancel).performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 	}
 
 	private static void choose(VoiceSelect select, Voice voice) {
