@@ -38,8 +38,8 @@ import net.ixtarix.library.fakeacall.newui.FACApplication;
 
 public class FakeACallFree2 extends Activity implements Runnable,
 		View.OnClickListener {
-	MediaPlayer mp;
-	MediaPlayer mp1;
+	MediaPlayer ringtonePlayer;
+	MediaPlayer voicePlayer;
 	public int callmode = 0;
 	boolean running;
 	int startplayer;
@@ -66,7 +66,7 @@ public class FakeACallFree2 extends Activity implements Runnable,
 	 * that arrives after onPause cleared running is dropped, so an ended call can't disable it
 	 * again.
 	 */
-	private Handler handler1 = new Handler() {
+	private Handler unlockHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -82,7 +82,7 @@ public class FakeACallFree2 extends Activity implements Runnable,
 	 * This handler is created with the activity on the UI thread, so the worker can post ticks
 	 * here and the views are updated on that thread.
 	 */
-	private Handler handler = new Handler() {
+	private Handler timerHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -143,8 +143,6 @@ public class FakeACallFree2 extends Activity implements Runnable,
 		
 		((FACApplication) getApplication()).deleteCallProfile(callProfile);
 
-		ImageView iv = (ImageView) findViewById(R.id.ImageView01);
-		TextView tv = (TextView) findViewById(R.id.contact_number);
 		if(callProfile.getVersion() == Version.Sense)
         {
         	setContentView(R.layout.incomingsense);
@@ -162,10 +160,10 @@ public class FakeACallFree2 extends Activity implements Runnable,
         	setContentView(R.layout.incoming16);
         }
         updatePicture();
-        ImageButton audb = (ImageButton) findViewById(R.id.answerbutton);
-		audb.setOnClickListener(this);
-		ImageButton dedb = (ImageButton) findViewById(R.id.declinebutton);
-		dedb.setOnClickListener(this);
+        ImageButton answerButton = (ImageButton) findViewById(R.id.answerbutton);
+		answerButton.setOnClickListener(this);
+		ImageButton declineButton = (ImageButton) findViewById(R.id.declinebutton);
+		declineButton.setOnClickListener(this);
 
 		setDefaultKeyMode(DEFAULT_KEYS_DISABLE);
 
@@ -194,13 +192,11 @@ public class FakeACallFree2 extends Activity implements Runnable,
 			min = settings.getInt("min", 0);
 			sec = settings.getInt("sec", 0);
 
-			if (mp != null) {
-				mp.stop();
-				mp.release();
-				mp = null;
+			if (ringtonePlayer != null) {
+				ringtonePlayer.stop();
+				ringtonePlayer.release();
+				ringtonePlayer = null;
 			}
-			
-			ImageView iv1 = (ImageView) findViewById(R.id.ImageView01);
 			
 			if(callProfile.getVersion() == Version.Sense)
 	        {
@@ -222,12 +218,10 @@ public class FakeACallFree2 extends Activity implements Runnable,
 			// The names go on the in-call layout, which replaced the incoming one above.
 			TextView tv1 = (TextView) findViewById(R.id.contact_number);
    	    	TextView tv2 = (TextView) findViewById(R.id.contact_numbersub);
-   	    	String tvstring1 = callProfile.getCallerName();
-   	    	String tvstring2 = callProfile.getCallerSubtitle();
-   	    	tv1.setText(tvstring1);
-   	    	tv2.setText(tvstring2);
-			ImageButton dedb1 = (ImageButton) findViewById(R.id.EndCallButton);
-			dedb1.setOnClickListener(this);
+   	    	tv1.setText(callProfile.getCallerName());
+   	    	tv2.setText(callProfile.getCallerSubtitle());
+			ImageButton endCallButton = (ImageButton) findViewById(R.id.EndCallButton);
+			endCallButton.setOnClickListener(this);
 			
 			// The "thread" flag is 1 while a worker loop runs and is reset to 0 by onPause and
 			// onStop. onCreate and onResume both check it so that the pair does not start two
@@ -254,12 +248,9 @@ public class FakeACallFree2 extends Activity implements Runnable,
 			TextView tv1 = (TextView) findViewById(R.id.contact_number);
 			TextView tv2 = (TextView) findViewById(R.id.contact_numbersub);
 			
-			String tvstring1 = callProfile.getCallerName();
-			String tvstring2 = callProfile.getCallerSubtitle();
+			tv1.setText(callProfile.getCallerName());
 			
-			tv1.setText(tvstring1);
-			
-			tv2.setText(tvstring2);
+			tv2.setText(callProfile.getCallerSubtitle());
 			
 
 			min = 0;
@@ -292,14 +283,14 @@ public class FakeACallFree2 extends Activity implements Runnable,
 					// MediaPlayer.create returns null when the source cannot be prepared. The
 					// catch also covers a thrown failure, so either way the loop carries on
 					// without sound.
-					mp = MediaPlayer.create(FakeACallFree2.this, ringtone);
-					mp.setLooping(true);
+					ringtonePlayer = MediaPlayer.create(FakeACallFree2.this, ringtone);
+					ringtonePlayer.setLooping(true);
 
 				} catch (Exception e) {
-					mp = null;
+					ringtonePlayer = null;
 				}
-				if (mp != null) {
-					mp.start();
+				if (ringtonePlayer != null) {
+					ringtonePlayer.start();
 				}
 
 				if(callProfile.isUseVibe())
@@ -318,7 +309,7 @@ public class FakeACallFree2 extends Activity implements Runnable,
 				startplayer = 0;
 			} else if (callmode == 1) {
 				
-				handler.sendEmptyMessage(0);
+				timerHandler.sendEmptyMessage(0);
 				
 			}
 			try
@@ -332,7 +323,7 @@ public class FakeACallFree2 extends Activity implements Runnable,
 
 			if(callmode == 0)
 			{
-				handler1.sendEmptyMessage(0);
+				unlockHandler.sendEmptyMessage(0);
 			}
 			
 
@@ -392,14 +383,13 @@ public class FakeACallFree2 extends Activity implements Runnable,
 	/**
 	 * The hardware call and end-call keys mirror the answer and decline buttons.
 	 */
-	public boolean onKeyUp(int keyCOde, KeyEvent e) {
+	public boolean onKeyUp(int keyCode, KeyEvent e) {
 
 		boolean handled = false;
-		int keycode = e.getKeyCode();
 		
 		Version version = callProfile.getVersion();
 
-		if (keycode == KeyEvent.KEYCODE_CALL) {
+		if (keyCode == KeyEvent.KEYCODE_CALL) {
 
 			
 			ImageView iv = (ImageView) findViewById(R.id.ImageView01);
@@ -426,13 +416,13 @@ public class FakeACallFree2 extends Activity implements Runnable,
 			}
 			updatePicture();
 
-			ImageButton dedb1 = (ImageButton) findViewById(R.id.EndCallButton);
-			dedb1.setOnClickListener(this);
+			ImageButton endCallButton = (ImageButton) findViewById(R.id.EndCallButton);
+			endCallButton.setOnClickListener(this);
 			
 			startplayer = 0;
 			callmode = 1;
 			handled = true;
-		} else if (keycode == KeyEvent.KEYCODE_ENDCALL) {
+		} else if (keyCode == KeyEvent.KEYCODE_ENDCALL) {
 			ImageView iv = (ImageView) findViewById(R.id.ImageView01);
 			if(version == Version.Sense)
 			{
@@ -454,14 +444,13 @@ public class FakeACallFree2 extends Activity implements Runnable,
 	}
 
 	@Override
-	public boolean onKeyDown(int KeyCode, KeyEvent e) {
+	public boolean onKeyDown(int keyCode, KeyEvent e) {
 		boolean handled = false;
-		int keycode = e.getKeyCode();
 		Voice voice = callProfile.getVoice();
 		Log.i("FakeACall", callProfile.getVoice().toString());
 		
 		
-		if (keycode == KeyEvent.KEYCODE_CALL) {
+		if (keyCode == KeyEvent.KEYCODE_CALL) {
 					
 			Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 	        vibe.cancel();
@@ -469,92 +458,92 @@ public class FakeACallFree2 extends Activity implements Runnable,
 			
 			
 						
-			if (mp != null) {
-				mp.stop();
-				mp.release();
+			if (ringtonePlayer != null) {
+				ringtonePlayer.stop();
+				ringtonePlayer.release();
 
-				mp = null;
+				ringtonePlayer = null;
 			}
 
-			// mp1 stays set after the first answer, so a second answer does not start the voice
-			// again.
-			if (mp1 == null) {
+			// voicePlayer stays set after the first answer, so a second answer does not start the
+			// voice again.
+			if (voicePlayer == null) {
 				
 				// The voice plays at 0.05 of full volume on each channel.
-				float vol = (float)0.05;
+				float vol = 0.05f;
 				
 				switch(voice)
 				{
 				case None:
 					break;
 				case Bail:
-					mp1 = MediaPlayer.create(FakeACallFree2.this, R.raw.bail);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, R.raw.bail);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				case Boss:
-					mp1 = MediaPlayer.create(FakeACallFree2.this, R.raw.bosscallloud);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, R.raw.bosscallloud);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				case Female:
-					mp1 = MediaPlayer.create(FakeACallFree2.this, R.raw.female);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, R.raw.female);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				case Male:
-					mp1 = MediaPlayer.create(FakeACallFree2.this, R.raw.male);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, R.raw.male);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				case UserFile1:
 					// The URI is built from the stored path alone, with no scheme. A voice that was
 					// never recorded gives no player, and the call goes on silent.
 					Uri uf1 = new Uri.Builder().path(callProfile.getFile1()).build();
-					mp1 = MediaPlayer.create(FakeACallFree2.this, uf1);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, uf1);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				case UserFile2:
 					Uri uf2 = new Uri.Builder().path(callProfile.getFile2()).build();
-					mp1 = MediaPlayer.create(FakeACallFree2.this, uf2);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, uf2);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				case UserFile3:
 					Uri uf3 = new Uri.Builder().path(callProfile.getFile3()).build();
-					mp1 = MediaPlayer.create(FakeACallFree2.this, uf3);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, uf3);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				case UserFile4:
 					Uri uf4 = new Uri.Builder().path(callProfile.getFile4()).build();
-					mp1 = MediaPlayer.create(FakeACallFree2.this, uf4);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, uf4);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				}
@@ -566,7 +555,7 @@ public class FakeACallFree2 extends Activity implements Runnable,
 			callmode = 1;
 			
 			handled = true;
-		} else if (keycode == KeyEvent.KEYCODE_ENDCALL) {
+		} else if (keyCode == KeyEvent.KEYCODE_ENDCALL) {
 
 			Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 	        vibe.cancel();
@@ -584,8 +573,8 @@ public class FakeACallFree2 extends Activity implements Runnable,
 			callmode = 0;
 			startplayer = 0;
 
-			if (mp1 != null) {
-				mp1.stop();
+			if (voicePlayer != null) {
+				voicePlayer.stop();
 			}
 
 			finish();
@@ -633,10 +622,10 @@ public class FakeACallFree2 extends Activity implements Runnable,
 				
 
 				
-				if (mp != null) {
-					mp.stop();
-					mp.release();
-					mp = null;
+				if (ringtonePlayer != null) {
+					ringtonePlayer.stop();
+					ringtonePlayer.release();
+					ringtonePlayer = null;
 				}
 				
 				finish();
@@ -664,12 +653,12 @@ public class FakeACallFree2 extends Activity implements Runnable,
         vibe.cancel();
 
 		
-		// The ringtone is released here, but mp1 is left alone, so a voice already playing is not
-		// stopped by a pause.
-		if (mp != null) {
-			mp.stop();
-			mp.release();
-			mp = null;
+		// The ringtone is released here, but voicePlayer is left alone, so a voice already playing
+		// is not stopped by a pause.
+		if (ringtonePlayer != null) {
+			ringtonePlayer.stop();
+			ringtonePlayer.release();
+			ringtonePlayer = null;
 		}
 
 		
@@ -694,14 +683,14 @@ public class FakeACallFree2 extends Activity implements Runnable,
 		Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         vibe.cancel();
 
-		if (mp1 != null) {
-			mp1.stop();
+		if (voicePlayer != null) {
+			voicePlayer.stop();
 		}
 		
-		if (mp != null) {
-			mp.stop();
-			mp.release();
-			mp = null;
+		if (ringtonePlayer != null) {
+			ringtonePlayer.stop();
+			ringtonePlayer.release();
+			ringtonePlayer = null;
 		}
 
 		
@@ -724,8 +713,8 @@ public class FakeACallFree2 extends Activity implements Runnable,
 		super.onDestroy();
 
 		// The voice player and the keyguard are let go once the call screen is gone.
-		if (mp1 != null) {
-			mp1.release();
+		if (voicePlayer != null) {
+			voicePlayer.release();
 		}
 		relock();
 	}
@@ -742,86 +731,86 @@ public class FakeACallFree2 extends Activity implements Runnable,
 	        vibe.cancel();
 
 			
-			if (mp != null) {
-				mp.stop();
-				mp.release();
-				mp = null;
+			if (ringtonePlayer != null) {
+				ringtonePlayer.stop();
+				ringtonePlayer.release();
+				ringtonePlayer = null;
 			}
 			
-			if (mp1 == null) {
+			if (voicePlayer == null) {
 				
-				float vol = (float)0.05;
+				float vol = 0.05f;
 				
 				switch(callProfile.getVoice())
 				{
 				case None:
 					break;
 				case Bail:
-					mp1 = MediaPlayer.create(FakeACallFree2.this, R.raw.bail);
-					if(mp1!=null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, R.raw.bail);
+					if(voicePlayer!=null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				case Boss:
-					mp1 = MediaPlayer.create(FakeACallFree2.this, R.raw.bosscallloud);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, R.raw.bosscallloud);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				case Female:
-					mp1 = MediaPlayer.create(FakeACallFree2.this, R.raw.female);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, R.raw.female);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				case Male:
-					mp1 = MediaPlayer.create(FakeACallFree2.this, R.raw.male);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, R.raw.male);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				case UserFile1:
 					Uri uf1 = new Uri.Builder().path(callProfile.getFile1()).build();
-					mp1 = MediaPlayer.create(FakeACallFree2.this, uf1);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, uf1);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				case UserFile2:
 					Uri uf2 = new Uri.Builder().path(callProfile.getFile2()).build();
-					mp1 = MediaPlayer.create(FakeACallFree2.this, uf2);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, uf2);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				case UserFile3:
 					Uri uf3 = new Uri.Builder().path(callProfile.getFile3()).build();
-					mp1 = MediaPlayer.create(FakeACallFree2.this, uf3);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, uf3);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				case UserFile4:
 					Uri uf4 = new Uri.Builder().path(callProfile.getFile4()).build();
-					mp1 = MediaPlayer.create(FakeACallFree2.this, uf4);
-					if(mp1 != null)
+					voicePlayer = MediaPlayer.create(FakeACallFree2.this, uf4);
+					if(voicePlayer != null)
 					{
-					mp1.setVolume(vol, vol);
-					mp1.start();
+					voicePlayer.setVolume(vol, vol);
+					voicePlayer.start();
 					}
 					break;
 				}
@@ -848,18 +837,16 @@ public class FakeACallFree2 extends Activity implements Runnable,
 	        }
 	        updatePicture();
 			
-			ImageButton dedb1 = (ImageButton) findViewById(R.id.EndCallButton);
-			dedb1.setOnClickListener(this);
+			ImageButton endCallButton = (ImageButton) findViewById(R.id.EndCallButton);
+			endCallButton.setOnClickListener(this);
 			
 			
 	    	TextView tv1 = (TextView) findViewById(R.id.contact_number);
 	    	TextView tv2 = (TextView) findViewById(R.id.contact_numbersub);
 	    	
 	    	
-	    	String tvstring1 = callProfile.getCallerName();
-	    	String tvstring2 = callProfile.getCallerSubtitle();
-	    	tv1.setText(tvstring1);
-	    	tv2.setText(tvstring2);
+	    	tv1.setText(callProfile.getCallerName());
+	    	tv2.setText(callProfile.getCallerSubtitle());
 			
 
 			startplayer = 0;
@@ -877,8 +864,8 @@ public class FakeACallFree2 extends Activity implements Runnable,
 			callmode = 0;	
 						
 
-			if (mp1 != null) {
-				mp1.stop();
+			if (voicePlayer != null) {
+				voicePlayer.stop();
 			}
 
 			finish();

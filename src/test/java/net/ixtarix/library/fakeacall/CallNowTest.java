@@ -149,15 +149,15 @@ public class CallNowTest {
 		// The row is deleted: its id now falls back to the NOW profile.
 		assertEquals("NOW", app.getCallProfile(profile.getCallProfileId()).getScheduledDate());
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-		waitFor(() -> screen.mp != null && screen.mp.isPlaying() && shadowOf(vibrator).isVibrating());
+		waitFor(() -> screen.ringtonePlayer != null && screen.ringtonePlayer.isPlaying() && shadowOf(vibrator).isVibrating());
 
 		screen.findViewById(R.id.answerbutton).performClick();
-		assertNull(screen.mp);
+		assertNull(screen.ringtonePlayer);
 		assertFalse(shadowOf(vibrator).isVibrating());
 		assertImage(R.drawable.incall20, screen, R.id.ImageView01);
 		assertEquals("Bob", text(screen, R.id.contact_number));
-		assertTrue(screen.mp1.isPlaying());
-		assertEquals(raw(R.raw.bosscallloud), shadowOf(screen.mp1).getDataSource());
+		assertTrue(screen.voicePlayer.isPlaying());
+		assertEquals(raw(R.raw.bosscallloud), shadowOf(screen.voicePlayer).getDataSource());
 		waitFor(() -> "00:01".equals(text(screen, R.id.counter)));
 		waitFor(() -> "00:02".equals(text(screen, R.id.counter)));
 
@@ -190,7 +190,7 @@ public class CallNowTest {
 		assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL)));
 		assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CALL)));
 		assertEquals(1, screen.callmode);
-		assertTrue(screen.mp1.isPlaying());
+		assertTrue(screen.voicePlayer.isPlaying());
 		assertImage(R.drawable.incallsense, screen, R.id.ImageView01);
 
 		assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL)));
@@ -203,7 +203,7 @@ public class CallNowTest {
 		FakeACallFree2 screen = open(profile(Version.Four, Voice.UserFile2).getCallProfileId());
 		assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL)));
 		assertEquals(1, screen.callmode);
-		assertNull(screen.mp1);
+		assertNull(screen.voicePlayer);
 	}
 
 	@Test
@@ -213,7 +213,7 @@ public class CallNowTest {
 		assertFalse(shadowOf(keyguard().newKeyguardLock("test")).isEnabled());
 		screen.findViewById(R.id.declinebutton).performClick();
 		assertTrue(screen.isFinishing());
-		assertNull(screen.mp1);
+		assertNull(screen.voicePlayer);
 		call.pause().stop().destroy();
 		screen.thread.join(3000);
 		idle();
