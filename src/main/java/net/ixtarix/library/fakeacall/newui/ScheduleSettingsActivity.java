@@ -64,18 +64,15 @@ public class ScheduleSettingsActivity extends Activity  {
         EditText cname = (EditText) findViewById(R.id.caller_name_text);
         
         ScrollView sview = (ScrollView)findViewById(R.id.settings_scrollview);
-        DisplayMetrics metrics3 = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics3);
-        ViewGroup.LayoutParams params3 = sview.getLayoutParams();
-        //get the density region of the phone
-        DisplayMetrics metrics2 = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics2);
-        int dia2 = metrics2.densityDpi;
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        ViewGroup.LayoutParams params = sview.getLayoutParams();
         
         // The status bar height is removed per density: 24px low, 32px medium, 48px high. Other
         // densities keep the full height.
-        int h = metrics3.heightPixels;
-        switch (dia2) {
+        int h = metrics.heightPixels;
+        //get the density region of the phone
+        switch (metrics.densityDpi) {
 		case DisplayMetrics.DENSITY_LOW:
 			Log.i("display", "low");
 			h = h - 24;
@@ -98,11 +95,11 @@ public class ScheduleSettingsActivity extends Activity  {
         float scale = getResources().getDisplayMetrics().density;
         int dpAsPixels = (int) (50*scale);
         // For example, an 800px screen at high density (scale 1.5) gives 800 - 48 - 75 = 677px.
-        params3.height = h - dpAsPixels;
-        sview.setLayoutParams(params3);
+        params.height = h - dpAsPixels;
+        sview.setLayoutParams(params);
         
         
-        int w =  metrics3.widthPixels;
+        int w =  metrics.widthPixels;
         // The name field takes 80% of the screen width, so 480px becomes 384px.
         w = (int) (w*.8f);
         
@@ -124,8 +121,7 @@ public class ScheduleSettingsActivity extends Activity  {
 
 
         final Activity activity = this;
-        EditText caller_name_text = (EditText) findViewById(R.id.caller_name_text);
-        caller_name_text.addTextChangedListener(new TextWatcher() {
+        cname.addTextChangedListener(new TextWatcher() {
        	    // Every edit is written back to the application's stored copy straight away.
        	    public void afterTextChanged(Editable s) {
        	      //here, after we introduced something in the EditText we get the string from it
@@ -275,7 +271,6 @@ public class ScheduleSettingsActivity extends Activity  {
 
 						Calendar cal = Calendar.getInstance();
 						cal.setTimeInMillis(callProfile.getScheduledMs());
-						StringBuffer dateBuff = new StringBuffer();
 						// The label uses the device's medium time format, prefixed with "FAC @ ".
 						DateFormat df = DateFormat.getTimeInstance(DateFormat.MEDIUM);
 						df.setCalendar(cal);
@@ -385,8 +380,8 @@ public class ScheduleSettingsActivity extends Activity  {
 			if (ring != null)
 				ringtoneName = ring.getTitle(this);
 		}
-		TextView ringtonet = (TextView) findViewById(R.id.ringtone_title);
-		ringtonet.setText(ringtoneName);
+		TextView ringtoneTitle = (TextView) findViewById(R.id.ringtone_title);
+		ringtoneTitle.setText(ringtoneName);
 	}
 	
 	public void updateScheduledTime() {
@@ -505,10 +500,7 @@ public class ScheduleSettingsActivity extends Activity  {
 	              			 // of the picked contact URI.
 	              			 cursor = getContentResolver().query( ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, 
 	              		                ContactsContract.CommonDataKinds.Phone.CONTACT_ID+"=?", new String[]{contactId}, null); 
-	              			 // "data1" is the column holding the phone number in these rows.
-	              			 String number = "data1"; 
-	              		 
-	              			 int numberIdx = cursor.getColumnIndex(number); 
+	              			 int numberIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER); 
 	              		 
 	            			if (cursor.moveToFirst())
 	            			{
@@ -529,14 +521,12 @@ public class ScheduleSettingsActivity extends Activity  {
 	                    	  if (cursor != null)
 	                    		  cursor.close();
 	                    	  
-	                    	  String[] numbers = (String[]) allNumbers.toArray(new String[allNumbers.size()]);
+	                    	  String[] numbers = allNumbers.toArray(new String[allNumbers.size()]);
 	                    	  if (allNumbers.size() > 1) {
 	                    	        phone = numbers[0].toString();
 	                    	  }
 	                    	  else
 	                    		  phone = phone.toString();
-	                    	  
-	                    	          StringBuffer numberBuffer = new StringBuffer();
 	                      }
 
                       // Get Name.
