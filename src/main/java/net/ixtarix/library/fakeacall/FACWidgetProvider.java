@@ -23,7 +23,7 @@ public class FACWidgetProvider extends AppWidgetProvider {
       // broadcasts.
       if (intent.getAction().equals(FAC_FAST)) {
         // Same "prefs" file that onUpdate reads for the schedule state.
-        SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("callmode", 0);
         editor.putInt("thread", 0);
@@ -75,7 +75,7 @@ public class FACWidgetProvider extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.widlaunch, pendingIntentLaunch);
 
         
-        SharedPreferences settings = context.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         
         // Only a stored value of 1 counts as scheduled; any other value shows the placeholder
         // text.

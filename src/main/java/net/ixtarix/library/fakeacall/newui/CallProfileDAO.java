@@ -45,11 +45,11 @@ public class CallProfileDAO {
 	 * Never returns null. When no row has this id, it returns (and creates if needed) the NOW
 	 * profile instead.
 	 */
-	public CallProfile getCallProfileWithId(int appId) {
+	public CallProfile getCallProfileWithId(int callProfileId) {
 		CallProfile callProfile = null;
 		SQLiteDatabase db = dbManager.database;
 		Cursor cursor = db.query(DatabaseManager.CALL_PROFILE_TABLE, null,
-				DatabaseManager.ID + " = " + appId, null, null, null, null);
+				DatabaseManager.ID + " = " + callProfileId, null, null, null, null);
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			callProfile = callProfileFromCursor(cursor);
@@ -206,7 +206,7 @@ public class CallProfileDAO {
 				cursor.getLong(cursor.getColumnIndex(DatabaseManager.PHOTO_CONTACT_ID)),
 				cursor.getString(cursor.getColumnIndex(DatabaseManager.PHOTO_URI)),
 				cursor.getString(cursor.getColumnIndex(DatabaseManager.RINGTONE)),
-				cursor.getInt(cursor.getColumnIndex(DatabaseManager.USE_VIBE))==1?true:false,
+				cursor.getInt(cursor.getColumnIndex(DatabaseManager.USE_VIBE))==1,
 				cursor.getString(cursor.getColumnIndex(DatabaseManager.SCHEDULED_DATE)),
 				CallProfile.NowDelay.values()[cursor.getInt(cursor.getColumnIndex(DatabaseManager.NOW_DELAY))],
 				cursor.getLong(cursor.getColumnIndex(DatabaseManager.SCHEDULED_MS))

@@ -107,13 +107,13 @@ public class NewStartActivity extends Activity {
 	
 		LayoutInflater adbInflater = LayoutInflater.from(this);
 		
-	    View confirmationDailougeView = adbInflater.inflate(R.layout.dialoge_checkmark, null);
+	    View confirmationDialogView = adbInflater.inflate(R.layout.dialoge_checkmark, null);
 
 	    //checkbox for skipping message
-	    dontShowAgain = (CheckBox) confirmationDailougeView.findViewById(R.id.skip);
+	    dontShowAgain = (CheckBox) confirmationDialogView.findViewById(R.id.skip);
 
 	    
-		adb.setView(confirmationDailougeView);
+		adb.setView(confirmationDialogView);
 
 		//Confirmation for call message
 		adb.setTitle("Fake Call Confirmation");
@@ -163,7 +163,7 @@ public class NewStartActivity extends Activity {
 		  		if (dontShowAgain.isChecked()) checkBoxResult = "checked";
 		  			
 				// Write down next time show preference
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("skipMessage",checkBoxResult);
 				// Commit the edits!
@@ -183,7 +183,7 @@ public class NewStartActivity extends Activity {
 		  		if (dontShowAgain.isChecked()) checkBoxResult = "checked";
 		  		
 				// Write down next time show preference
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("skipMessage", checkBoxResult);
 				// Commit the edits!
@@ -195,7 +195,7 @@ public class NewStartActivity extends Activity {
 		
 		// Reads the PREFS_NAME file the dialog buttons write; the "NOT checked" default means the
 		// dialog shows on first use.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		String skipMessage = settings.getString("skipMessage", "NOT checked");
 		
@@ -215,7 +215,7 @@ public class NewStartActivity extends Activity {
 	public void startCallNow()
 	{		
 		// A separate "prefs" file from PREFS_NAME holds the call state flags written below.
-		SharedPreferences settings = getSharedPreferences("prefs", 0);
+		SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putInt("callmode", 0);
@@ -270,7 +270,6 @@ public class NewStartActivity extends Activity {
 		toast.show();
 
 		TextView text = (TextView) this.findViewById(R.id.sched);
-		StringBuffer format = new StringBuffer();
 		
 		DateFormat df = DateFormat.getTimeInstance(DateFormat.MEDIUM);
 		df.setCalendar(calendar);

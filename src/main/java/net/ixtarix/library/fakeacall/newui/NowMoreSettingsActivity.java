@@ -2,7 +2,6 @@ package net.ixtarix.library.fakeacall.newui;
 
 import android.app.Activity;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -85,13 +84,13 @@ public class NowMoreSettingsActivity extends Activity{
 			}
 		});
 
-	    final Context activity = this;
+	    final Activity activity = this;
 	    //click save
 	    saveButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				// finish the activity
-				((Activity)activity).finish();	
+				activity.finish();	
 				
 				// These lines still run after finish(), which only requests the close.
 				CallProfile callProfile = ((FACApplication)getApplication()).getNowCallProfile();

@@ -120,7 +120,7 @@ public class NowSettingsActivity extends Activity {
 		// picker, 0 the contact picker, 99 the more-settings screen.
 		if (requestCode == 1) {
 
-			if (resultCode == this.RESULT_OK) {
+			if (resultCode == RESULT_OK) {
 			    Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			    // The picker returns a null URI when Silent is picked, which is offered because
 			    // EXTRA_RINGTONE_SHOW_SILENT is true; that case is stored as an empty string.
@@ -169,8 +169,6 @@ public class NowSettingsActivity extends Activity {
 			            else { // only 1 number
 			                phoneNumber.toString();
 			            }
-			            
-			            StringBuffer output = new StringBuffer();
 			        }
 			        
 					// Stays "Unknown Caller" when the lookup fails or the picked URI returns no

@@ -71,11 +71,11 @@ public class ScheduledCursorAdapter extends CursorAdapter implements
                 // The request code is the profile id, so each profile has its own PendingIntent.
                 // cancel() only finds the scheduled one if the target class and request code
                 // match; extras and flags are not part of the match.
-                PendingIntent intent = PendingIntent.getActivity(act, callProfile.getCallProfileId(), i, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(act, callProfile.getCallProfileId(), i, 0);
                 AlarmManager am = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
                 // Cancel the alarm before deleting, or it would still start FakeACallFree2 with an
                 // id that is no longer stored.
-                am.cancel(intent);
+                am.cancel(pendingIntent);
                 ((FACApplication) act.getApplication()).deleteCallProfile(callProfile);
                 Toast t = Toast.makeText(finalContext, "Call scheduled at " + callProfile.getScheduledDate() + " cancelled.", 2);
                 t.show();

@@ -333,14 +333,14 @@ public class VoiceSelect extends Activity {
     }
 
     private void populateWidgets() {
-        final Spinner s1 = (Spinner) findViewById(R.id.spinner1);
+        final Spinner voiceSpinner = (Spinner) findViewById(R.id.spinner1);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.calls, android.R.layout.simple_spinner_item);
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s1.setAdapter(adapter);
+        voiceSpinner.setAdapter(adapter);
 
-        s1.setOnItemSelectedListener(new OnItemSelectedListener() {
+        voiceSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -358,7 +358,7 @@ public class VoiceSelect extends Activity {
         // The saved voice is shown by its ordinal, which is the same position rule as above. The
         // listener then writes back the same value.
         curSelection = callProfile.getVoice();
-        s1.setSelection(curSelection.ordinal());
+        voiceSpinner.setSelection(curSelection.ordinal());
 
     }
 
